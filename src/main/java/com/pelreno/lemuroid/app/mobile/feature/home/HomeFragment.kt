@@ -1,0 +1,340 @@
+package com.pelreno.lemuroid.app.mobile.feature.home
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.H
+import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.epoxy.M
+import com.airbnb.epoxy.f_2
+import com.airbnb.epoxy.n_2
+import com.apps.library.superad.banner.BannerAd
+import com.bumptech.glide.b
+import com.pelreno.lemuroid.R
+import com.pelreno.lemuroid.app.mobile.components.lifecycle.ownRx
+import com.pelreno.lemuroid.app.mobile.extensions.getPx
+import com.pelreno.lemuroid.app.mobile.extensions.goStore
+import com.pelreno.lemuroid.app.shared.GameInteractor
+import com.pelreno.lemuroid.app.shared.config.UIConfigService
+import com.pelreno.lemuroid.app.shared.settings.SettingsInteractor
+import com.pelreno.lemuroid.app.utils.iap.IapUtils
+import com.pelreno.lemuroid.app.utils.interstitial.InterstitialHelper
+import com.pelreno.lemuroid.app.utils.prefs.Preferences
+import com.pelreno.lemuroid.app.utils.prefs.isPro
+import com.pelreno.lemuroid.app.utils.subscription.SubscriptionUtils
+import com.pelreno.lemuroid.lib.library.db.RetrogradeDatabase
+import com.vlonjatg.progressactivity.ProgressFrameLayout
+import d.h.m.w
+import h.a.F.c.a
+import javax.inject.Inject
+import androidx.lifecycle.x as Observer
+import dagger.android.g.a as AndroidSupportInjection
+import e.j.a.a.a.a.a as AdMobBanner
+import e.j.a.a.b.a.b as BannerSource
+import e.j.a.a.b.a.e.a as ContentAction
+import e.j.a.a.b.b.a as BannerLoader
+import e.j.a.a.b.b.b as BannerLoaderBase
+import e.j.a.a.c.b.a as IronSourceBanner
+
+class HomeFragment : Fragment(), M {
+
+    @Inject
+    lateinit var retrogradeDb: RetrogradeDatabase
+
+    @Inject
+    lateinit var gameInteractor: GameInteractor
+
+    @Inject
+    lateinit var settingsInteractor: SettingsInteractor
+
+    @Inject
+    lateinit var configService: UIConfigService
+
+    @Inject
+    lateinit var interstitialHelper: InterstitialHelper
+
+    @Inject
+    lateinit var subscriptionUtils: SubscriptionUtils
+
+    private val payment: IapUtils by lazy { IapUtils.getInstance(requireContext()) }
+
+    private lateinit var pagingController: EpoxyHomeController
+
+    private lateinit var homeViewModel: HomeViewModel
+
+    override fun onAttach(context: Context) {
+        // Injection runs before super.onAttach, so the @Inject fields are set before any later
+        // lifecycle callback uses them.
+        AndroidSupportInjection.b(this)
+        super.onAttach(context)
+    }
+
+    override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_home, container, false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // This pairs with addModelBuildListener in onViewCreated, so the controller stops calling
+        // back into this fragment.
+        pagingController.removeModelBuildListener(this)
+    }
+
+    override fun onModelBuildFinished(result: n_2) {
+        // This runs after every model build, not only the first one.
+        requireView().findViewById<ProgressFrameLayout>(R.id.progress_bar)?.k()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+
+        // The banner, upgrade card and internal ad are only set up for non-pro users. Pro users
+        // get none of these views.
+        if (!isPro(Preferences.getDefault())) {
+            initialBanner()
+            if (configService.isEnableBuyPro()) {
+                LayoutInflater.from(requireContext()).inflate(R.layout.layout_upgrade_pro_version, null, false).apply {
+                    b.u(this).o(R.drawable.hot).y0(findViewById<ImageView>(R.id.image_icon))
+                    setOnClickListener {
+                        if (configService.isEnableUpgrade()) {
+                            buyProSubscription()
+                        } else {
+                            buyPro()
+                        }
+                    }
+                    // Added at index 0 so the card sits at the top of layout_wrapper. It was
+                    // inflated with no parent, so it has no layoutParams until addView supplies
+                    // them; the MarginLayoutParams cast below must come after this line.
+                    requireView().findViewById<LinearLayout>(R.id.layout_wrapper).addView(this, 0)
+                    val p = (layoutParams as ViewGroup.MarginLayoutParams).apply {
+                        setMargins(12.getPx().toInt(), 12.getPx().toInt(), 12.getPx().toInt(), 12.getPx().toInt())
+                    }
+                    layoutParams = p
+                }
+            }
+            // This also inserts at index 0, so the internal ad ends up above the upgrade card when
+            // both are shown.
+            initialInternalAdConfig()
+        }
+
+        requireView().findViewById<ProgressFrameLayout>(R.id.progress_bar).l()
+
+        val appContext = requireContext().applicationContext
+
+        homeViewModel =
+                H
+                        .c(this, HomeViewModel.Factory(appContext, retrogradeDb))
+                        .a(HomeViewModel::class.java)
+
+        f_2.D2(null)
+
+        pagingController = EpoxyHomeController(
+                gameInteractor, settingsInteractor, configService,
+                isPro(Preferences.getDefault()) || !configService.isEnableBuyPro()
+        )
+
+        requireView().findViewById<RecyclerView>(R.id.home_recyclerview).apply {
+            z1(pagingController.adapter)
+        }
+        pagingController.addModelBuildListener(this)
+
+        // These observers are bound to viewLifecycleOwner, so they stop when the view is destroyed
+        // even if the fragment instance is kept.
+        homeViewModel.getRecentGames().observe(
+                viewLifecycleOwner,
+                Observer {
+                    pagingController.updateRecents(it)
+                }
+        )
+
+        homeViewModel.getFavoriteGames().observe(
+                viewLifecycleOwner,
+                Observer {
+                    pagingController.updateFavorites(it)
+                }
+        )
+
+        homeViewModel.getDiscoverGames().observe(
+                viewLifecycleOwner,
+                Observer {
+                    pagingController.updateDiscover(it)
+                }
+        )
+
+        homeViewModel.getIndexingInProgress().observe(
+                viewLifecycleOwner,
+                Observer {
+                    pagingController.updateLibraryIndexingInProgress(it)
+                }
+        )
+
+        configService.liveData.observe(viewLifecycleOwner, Observer {
+            // Null config emissions are ignored. Any non-null one triggers a model rebuild delayed
+            // by 500 ms.
+            if (it != null) {
+                pagingController.requestDelayedModelBuild(500)
+            }
+        })
+    }
+
+    private fun buyProSubscription() {
+        // If the fragment is no longer attached, context is null and the purchase is silently
+        // skipped.
+        context?.let {
+            subscriptionUtils.makePurchase(this, it)
+        }
+
+    }
+
+    private fun buyPro() {
+        // The app name and country code are read before the flow starts, so the callbacks reuse
+        // these values instead of looking them up again.
+        val appName = requireContext().getString(R.string.app_name)
+        val countryCode = configService.getLocation().countryCode
+        payment.launchPurchaseFlow(requireContext(), configService.getPayPalIapPrice(), object : IapUtils.IapUtilsListener {
+            override fun recoverPro() {
+                interstitialHelper.clear()
+                activity?.let { payment.showRequestRestart(it) }
+            }
+
+            override fun resultBuy(isSuccess: Boolean, price: Float, type: String) {
+                if (isSuccess) {
+                    // The interstitial helper is cleared on a successful buy, as it is in
+                    // recoverPro.
+                    interstitialHelper.clear()
+                    ownRx(
+                            this@HomeFragment,
+                            configService.sendMessageSlack(
+                                    appName,
+                                    "Pro Version$type",
+                                    IapUtils.getProductId(requireContext()),
+                                    "$$price",
+                                    "Paypal",
+                                    countryCode
+                            )
+                                    .s(a.c())
+                                    .c(
+                                            {
+                                                // The restart prompt appears only after the message
+                                                // call succeeds. On error the throwable is printed
+                                                // and no prompt is shown.
+                                                activity?.let { payment.showRequestRestart(it) }
+                                            },
+                                            { it.printStackTrace() }
+                                    )
+                    )
+                }
+            }
+        })
+    }
+
+    private fun initialBanner() {
+        with(requireView().findViewById<LinearLayout>(R.id.layout_banner)) {
+            visibility = View.VISIBLE
+        }
+        with(b.v(this)) {
+            o(R.drawable.content_placeholder_for_banner)
+                    .y0(requireView().findViewById<ImageView>(R.id.placeholder_banner))
+        }
+
+        loadBanner()
+    }
+
+    @SuppressLint("AutoDispose")
+    private fun loadBanner() {
+        val getBannerObservable: (Context) -> Unit = {
+            val bannerAd = BannerAd(it)
+
+            bannerAd.setListener(object : BannerAd.BannerListener {
+                override fun onShow() {}
+
+                override fun onReady(view: View) {
+                    // The banner is only inserted while layout_banner has exactly two children.
+                    // Inserting makes it three, so a repeated onReady cannot add a second banner.
+                    if (requireView().findViewById<LinearLayout>(R.id.layout_banner)?.childCount == 2) {
+                        //show after ready images
+                        requireView().findViewById<ImageView>(R.id.placeholder_banner).apply {
+                            visibility = View.GONE
+                        }
+                        requireView().findViewById<LinearLayout>(R.id.layout_banner).addView(view, 0)
+                    }
+                }
+
+                override fun onError(throwable: Throwable) {
+                    throwable.printStackTrace()
+                    // On a load error the whole banner row is hidden, placeholder included.
+                    requireView().findViewById<LinearLayout>(R.id.layout_banner).visibility = View.GONE
+                }
+            })
+
+            bannerAd.prepare()
+        }
+
+        val bannerLoader = BannerLoader(*arrayOf<BannerSource>(
+                AdMobBanner(requireContext().getString(R.string.admob_banner)),
+                IronSourceBanner(requireContext().getString(R.string.ironsource_banner))
+        )).apply {
+
+            m(viewLifecycleOwner)
+
+            k(object : ContentAction {
+                override fun onAction() {
+                    // The same two-children rule as onReady applies here, so only one banner view
+                    // is ever inserted at the top.
+                    if (requireView().findViewById<LinearLayout>(R.id.layout_banner)?.childCount == 2) {
+                        //show after ready images
+                        requireView().findViewById<ImageView>(R.id.placeholder_banner)?.apply {
+                            w.a(this, false)
+                        }
+                        requireView().findViewById<LinearLayout>(R.id.layout_banner)?.addView(this@apply.n(), 0)
+                    }
+                }
+            })
+
+            i(object : ContentAction {
+                override fun onAction() {
+                    requireView().findViewById<LinearLayout>(R.id.layout_banner)?.let {
+                        w.a(it, false)
+                    }
+                }
+            })
+        }
+
+        BannerLoaderBase.g(bannerLoader, requireContext(), null, 2, null)
+    }
+
+    private fun initialInternalAdConfig() {
+        // Nothing is added when no internal ad exists for the current country code.
+        configService.getInternalAd(configService.getLocation().countryCode)?.let { internalAd ->
+            LayoutInflater.from(requireContext()).inflate(R.layout.layout_internal_ad, null, false).apply {
+                findViewById<TextView>(R.id.text_title).apply {
+                    text = internalAd.title
+                }
+                setOnClickListener { goStore(it.context, internalAd.uri) }
+                findViewById<TextView>(R.id.text_call_to_action).setOnClickListener { goStore(it.context, internalAd.uri) }
+            }.also {
+                requireView().findViewById<LinearLayout>(R.id.layout_wrapper).addView(it, 0)
+                val p = (it.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                    // The bottom margin is 0 here, unlike the upgrade card's 12 on every side.
+                    setMargins(12.getPx().toInt(), 12.getPx().toInt(), 12.getPx().toInt(), 0.getPx().toInt())
+                }
+                it.layoutParams = p
+            }
+        }
+    }
+
+    @dagger.Module
+    class Module
+}
