@@ -6,41 +6,42 @@ import android.content.SharedPreferences
 import android.os.Parcelable
 import androidx.core.content.edit
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.w
+import androidx.lifecycle.MutableLiveData
 import com.android.library.force.action.models.ForceActionModel
 import com.apps.library.superad.config.ConfigSuperAdRepository
 import com.apps.library.superad.models.ConfigSuperAd
-import com.github.kittinunf.fuel.core.g_2
-import com.github.kittinunf.fuel.core.p
-import com.github.kittinunf.fuel.core.v
-import com.github.kittinunf.result.a as resultA
+import com.github.kittinunf.fuel.core.ResponseDeserializable
+import com.github.kittinunf.fuel.httpPost
+import com.github.kittinunf.result.Result
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import com.pelreno.lemuroid.lib.library.GameSystem
 import com.pelreno.lemuroid.lib.library.SystemID
-import e.d.a.a.b
-import h.a.H.f_2
-import h.a.N.a
-import h.a.i_2
-import h.a.z
+import io.reactivex.Flowable
+import io.reactivex.Single
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.io.Reader
 import java.text.NumberFormat
 import java.util.ArrayList
 import java.util.Locale
 import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
-import retrofit2.t
-import retrofit2.z.y
+import retrofit2.Retrofit
+import retrofit2.http.Url
 
 class UIConfigService(context: Context) {
 
-    private var config: w<Config?>
+    private var config: MutableLiveData<Config?>
     var location: Location
         private set
     private val service: Service
     private val prefs: SharedPreferences =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    /** True while fetchConfig's request runs. */
+    val fetchInProgress = MutableLiveData(false)
 
     data class Config(
         val testing: Int,
@@ -135,20 +136,20 @@ class UIConfigService(context: Context) {
     data class Location(val countryCode: String)
 
     interface Service {
-        @retrofit2.z.f_2
-        fun getConfig(@y url: String): z<Config>
+        @retrofit2.http.GET
+        fun getConfig(@Url url: String): Single<Config>
 
-        @retrofit2.z.f_2
-        fun getLocation(@y url: String): z<Location>
+        @retrofit2.http.GET
+        fun getLocation(@Url url: String): Single<Location>
 
         companion object {
             fun build(): Service {
-                return t.b()
-                    .c("https://example.com")
-                    .b(retrofit2.y.a.a.a())
-                    .a(retrofit2.adapter.rxjava2.g_2.d())
-                    .e()
-                    .b(Service::class.java)
+                return Retrofit.Builder()
+                    .baseUrl("https://example.com")
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                    .build()
+                    .create(Service::class.java)
             }
         }
     }
@@ -158,20 +159,22 @@ class UIConfigService(context: Context) {
         // cached the value is null and every getter falls back to its default.
         val config = prefs.getString(KEY_CONFIG, null)
         this.service = Service.build()
-        this.config = w<Config?>().apply { value = config?.let { Gson().fromJson(it, Config::class.java) } }
+        this.config = MutableLiveData<Config?>().apply { value = config?.let { Gson().fromJson(it, Config::class.java) } }
         val storedLocation = prefs.getString(LOCATION_KEY_PREF, null)
             ?: Locale.getDefault().country.lowercase(Locale.getDefault())
         this.location = Location(storedLocation)
     }
 
-    fun fetchConfig(url: String): z<Config> {
+    fun fetchConfig(url: String): Single<Config> {
         return service.getConfig(url)
-            .i(f_2<Config> {
+            .doOnSubscribe { fetchInProgress.postValue(true) }
+            .doFinally { fetchInProgress.postValue(false) }
+            .doOnSuccess(Consumer<Config> {
                 // Persisted before posting, so the config survives a restart even if no observer
                 // is active.
                 prefs.edit().putString(KEY_CONFIG, Gson().toJson(it)).apply()
             })
-            .i(f_2<Config> {
+            .doOnSuccess(Consumer<Config> {
                 config.postValue(it)
             })
     }
@@ -180,26 +183,26 @@ class UIConfigService(context: Context) {
      * Once a code is saved, this answers from prefs without a request, so only the first call
      * reaches ip-api.
      */
-    fun fetchLocation(): z<Location> {
+    fun fetchLocation(): Single<Location> {
         val storedLocation = prefs.getString(LOCATION_KEY_PREF, null)
 
         if (storedLocation != null) {
-            return z.r(Location(storedLocation))
+            return Single.just(Location(storedLocation))
         }
 
         return service.getLocation("http://ip-api.com/json")
-            .i(f_2<Location> {
+            .doOnSuccess(Consumer<Location> {
                 // Saved lowercased, e.g. "US" becomes "us", to match the locale fallback in init.
                 prefs.edit().putString(LOCATION_KEY_PREF, it.countryCode.lowercase(Locale.getDefault())).apply()
             })
-            .i(f_2<Location> {
+            .doOnSuccess(Consumer<Location> {
                 location = Location(it.countryCode.lowercase(Locale.getDefault()))
             })
     }
 
-    fun fetchSuperAdConfig(context: Context): z<ConfigSuperAd> {
-        return z.o { fetchAndReturnSynchronously(context) }
-            .t(a.c())
+    fun fetchSuperAdConfig(context: Context): Single<ConfigSuperAd> {
+        return Single.fromCallable { fetchAndReturnSynchronously(context) }
+            .subscribeOn(Schedulers.io())
     }
 
     /**
@@ -323,7 +326,7 @@ class UIConfigService(context: Context) {
         price: String,
         gateway: String,
         countryCode: String
-    ): i_2<String> {
+    ): Flowable<String> {
         // Without a loaded config or webhook, result below stays null and the stream emits an
         // empty string rather than failing.
         val slackWebHook = (config.value?.slackWebHook)
@@ -337,32 +340,31 @@ class UIConfigService(context: Context) {
         val json = JSONObject().apply {
             put("text", message)
         }
-        return i_2.m {
+        return Flowable.fromCallable {
             val result = slackWebHook?.let {
-                b.b(it)?.let { it1 -> p.a.a(it1, json.toString()) }
-                    ?.g("Content-type", "application/json")?.let { it2 ->
+                it.httpPost()?.let { it1 -> it1.body(json.toString()) }
+                    ?.header("Content-type", "application/json")?.let { it2 ->
                         val gson = Gson()
-                        g_2.c<String>(
-                            it2,
+                        it2.responseObject<String>(
                             object :
-                                v<String> {
+                                ResponseDeserializable<String> {
                                 override fun deserialize(reader: Reader): String? = gson.fromJson(
                                     reader,
                                     object : TypeToken<String>() {}.type
                                 )
-                            }).c()
+                            }).third
                     }
             }
             // Every outcome other than a non-null value in the first branch yields an empty
             // string.
-            return@m when (result) {
-                is resultA.c_2 -> {
-                    result.a() ?: ""
+            return@fromCallable when (result) {
+                is Result.Success -> {
+                    result.value ?: ""
                 }
-                is resultA.b -> ""
+                is Result.Failure -> ""
                 null -> ""
             }
-        }.E(a.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     /**

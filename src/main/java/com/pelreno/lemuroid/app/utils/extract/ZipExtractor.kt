@@ -171,7 +171,7 @@ class ZipExtractor(val activity: MainActivity?) {
                     document = document.createDirectory(name)
                 } else {
                     // Guess the MIME type from the file extension
-                    val type = getExtension(name)
+                    val type = name.getExtension()
                         .takeIf(String::isNotEmpty)
                         ?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) }
                         .let { if (it.isNullOrEmpty()) "application/game-roms" else it }
@@ -237,12 +237,12 @@ class ZipExtractor(val activity: MainActivity?) {
             return
         }
 
-        activity.confirm(
+        confirm(activity,
                 activity.getString(R.string.text_unzip_this_file),
                 activity.getString(R.string.text_are_you_sure),
                 ThemeUtils(activity).getCurrentDialogThemeId()).onConfirmed {
             if (!isFileSmallerThan100MB(file)) {
-                activity.toast(stringToastRes = R.string.text_file_zip_100MB)
+                activity.toast(messageId = R.string.text_file_zip_100MB)
             } else {
                 val dialog = ProgressBarDialog.getInstance(
                         activity.getString(R.string.text_please_wait_a_moment),

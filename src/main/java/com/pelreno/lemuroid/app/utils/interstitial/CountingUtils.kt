@@ -1,7 +1,7 @@
 package com.pelreno.lemuroid.app.utils.interstitial
 
-import h.a.N.a as Schedulers
-import h.a.i_2 as Flowable
+import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -10,11 +10,11 @@ class CountingUtils() {
     private var currentSecond = 0
 
     fun countdownSecond(countdownFrom: Long): Flowable<Long> {
-        return Flowable.p(1, TimeUnit.SECONDS, Schedulers.a())
-            .r {
+        return Flowable.interval(1, TimeUnit.SECONDS, Schedulers.computation())
+            .map {
                 countdownFrom - it
             }
-            .G {
+            .takeUntil {
                 it == 0L
 
             }
@@ -23,12 +23,12 @@ class CountingUtils() {
 
 
     fun counting(period: Long, timeUnit: TimeUnit): Flowable<Int> {
-        return Flowable.p(period, timeUnit, Schedulers.a())
-            .j {
+        return Flowable.interval(period, timeUnit, Schedulers.computation())
+            .filter {
                 // False while updatePauseState(true) is in effect.
                 !isPause.get()
             }
-            .r {
+            .map {
                 // Shared by every flow from this instance and never reset, so a second counting
                 // call continues from the old count.
                 currentSecond += 1

@@ -3,12 +3,12 @@ package com.pelreno.lemuroid.app.utils.interstitial
 import android.app.Activity
 import android.content.Context
 import com.pelreno.lemuroid.R
-import e.j.a.a.b.a.e.a
-import e.j.a.a.b.b.c_2
+import com.ss.library.ad.core.ContentAction
+import com.ss.library.ad.core.loader.InterstitialLoader
 
 class InterstitialHelper {
     private var time : Long = 0L
-    private var adLoader = c_2()
+    private var adLoader = InterstitialLoader()
 
     fun clear(){
         // With time at zero, the 60000 ms gap check in showAd passes on the next call.
@@ -16,17 +16,17 @@ class InterstitialHelper {
     }
 
     fun isReadyToShow(): Boolean {
-        return adLoader.e()
+        return adLoader.isLoaded()
     }
 
     fun loadAd(context: Context) {
-        adLoader.g(context)
+        adLoader.load(context)
     }
 
     fun prepareAd(context: Context) {
-        adLoader.l(
-            e.j.a.a.a.a.b(context.getString(R.string.admob_interstitial)),
-            e.j.a.a.c.b.b(context.getString(R.string.ironsource_inters))
+        adLoader.setSources(
+            com.ss.library.ad.admob.AdmobInterstitial(context.getString(R.string.admob_interstitial)),
+            com.ss.library.ad.ironsource.IronSourceInterstitial(context.getString(R.string.ironsource_inters))
         )
         loadAd(context)
     }
@@ -38,7 +38,7 @@ class InterstitialHelper {
     ) {
         // Both callbacks are registered on every call, even when the gap check below returns
         // early.
-        adLoader.h(object : a {
+        adLoader.onAdClosedListener(object : ContentAction {
             override fun onAction() {
                 // Only this callback and updateTime stamp time, so the one-minute gap counts from
                 // here.
@@ -47,7 +47,7 @@ class InterstitialHelper {
                 loadAd(activity)
             }
         })
-        adLoader.j(object : a {
+        adLoader.onAdShowFailedListener(object : ContentAction {
             override fun onAction() {
                 onClose?.invoke(true)
                 loadAd(activity)
@@ -59,8 +59,8 @@ class InterstitialHelper {
         if (System.currentTimeMillis() - time < 60000 && enableTime) {
             onClose?.invoke(false)
         } else {
-            if (adLoader.e()) {
-                adLoader.n(activity)
+            if (adLoader.isLoaded()) {
+                adLoader.onShowAd(activity)
             } else {
                 onClose?.invoke(true)
             }

@@ -20,7 +20,7 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 import com.pelreno.lemuroid.R
 import com.pelreno.lemuroid.app.mobile.components.theme.ThemeUtils
-import com.pelreno.lemuroid.app.mobile.extensions.getPricePeriodMonth
+import com.pelreno.lemuroid.app.mobile.extensions.pricePeriodMonth
 import com.pelreno.lemuroid.app.mobile.extensions.parseSubscriptionPeriod
 import com.pelreno.lemuroid.app.mobile.extensions.toast
 import com.pelreno.lemuroid.app.shared.config.UIConfigService
@@ -40,7 +40,7 @@ class SubscriptionUtils(private val context: Context, private val configService:
     PurchasesUpdatedListener {
 
     internal var billingClient: BillingClient
-    private val prefs by lazy { Preferences.getDefault() }
+    private val prefs by lazy { Preferences.default }
     private var listener: SubscriptionListener? = null
     private var skuDetail: SkuDetails? = null
     private var type = BillingClient.SkuType.SUBS
@@ -194,14 +194,14 @@ class SubscriptionUtils(private val context: Context, private val configService:
 
     private fun showBuyProDialog(context: Context, skuDetailsList: List<SkuDetails>) {
         val themeUtils = ThemeUtils(context)
-        val themeId = themeUtils.currentDialogThemeId
+        val themeId = themeUtils.getCurrentDialogThemeId()
 
-        val maxMonthFee = skuDetailsList.map { it.getPricePeriodMonth() }.maxOrNull()!!
+        val maxMonthFee = skuDetailsList.map { it.pricePeriodMonth }.maxOrNull()!!
         val descriptionList = mutableListOf<CharSequence>()
         for (skuDetail in skuDetailsList) {
-            if (skuDetail.getPricePeriodMonth() < maxMonthFee) {
+            if (skuDetail.pricePeriodMonth < maxMonthFee) {
                 val percentDiscount =
-                    (100f - (skuDetail.getPricePeriodMonth().toFloat() / maxMonthFee.toFloat() * 100f)).toInt().toString()
+                    (100f - (skuDetail.pricePeriodMonth.toFloat() / maxMonthFee.toFloat() * 100f)).toInt().toString()
                 val description = "${skuDetail.getPrice()} / ${skuDetail.parseSubscriptionPeriod(context)}" +
                     " (${context.getString(R.string.text_discount, percentDiscount)})"
                 descriptionList.add(description)
@@ -217,7 +217,7 @@ class SubscriptionUtils(private val context: Context, private val configService:
             if (this.isConneted) {
                 this.skuDetail = skuDetailsList[which]
                 launchPurchaseFlow(this.skuDetail!!, context)
-            } else toast(context, "GooglePlay : Disconnected to billing services")
+            } else context.toast("GooglePlay : Disconnected to billing services")
         }
 
         builder.show()
@@ -344,7 +344,7 @@ class SubscriptionUtils(private val context: Context, private val configService:
 
     fun showRequestRestart(activity: FragmentActivity) {
         val themeUtils = ThemeUtils(activity)
-        val themeId = themeUtils.currentDialogThemeId
+        val themeId = themeUtils.getCurrentDialogThemeId()
 
         val builder = AlertDialog.Builder(activity, themeId)
         builder.setMessage(R.string.text_upgrade_successfully)

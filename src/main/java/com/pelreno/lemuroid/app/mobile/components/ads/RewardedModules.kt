@@ -9,8 +9,8 @@ import com.pelreno.lemuroid.app.mobile.components.theme.ThemeUtils
 import com.pelreno.lemuroid.app.mobile.extensions.confirm
 import com.pelreno.lemuroid.app.mobile.extensions.onConfirmed
 
-import e.j.a.a.a.a.c_2
-import e.j.a.a.b.b.d_2
+import com.ss.library.ad.admob.AdmobRewarded
+import com.ss.library.ad.core.loader.RewardedLoader
 
 /**
  * Whether a reward can be shown depends on isFailed, set by the callbacks registered in
@@ -20,18 +20,18 @@ class RewardedModules(private val adUnitId: String) : RewardedAdLoadCallback() {
 
     private var isFailed = false
 
-    private var adLoader = d_2()
+    private var adLoader = RewardedLoader()
 
     fun initialize(context: Context) {
-        val adLoaders = arrayOf<e.j.a.a.b.a.d_2>(
-            c_2(context.getString(R.string.admob_rewarded)),
-            e.j.a.a.c.b.c_2(context.getString(R.string.ironsource_reward))
+        val adLoaders = arrayOf<com.ss.library.ad.core.source.RewardedSource>(
+            AdmobRewarded(context.getString(R.string.admob_rewarded)),
+            com.ss.library.ad.ironsource.IronSourceRewarded(context.getString(R.string.ironsource_reward))
         )
-        adLoader.l(*adLoaders)
-        adLoader.k {
+        adLoader.setSources(*adLoaders)
+        adLoader.onAdActionListener {
             isFailed = false
         }
-        adLoader.i {
+        adLoader.onAdFailedListener {
             isFailed = true
         }
     }
@@ -41,7 +41,7 @@ class RewardedModules(private val adUnitId: String) : RewardedAdLoadCallback() {
     }
 
     fun loadAd(context: Context) {
-        adLoader.g(context)
+        adLoader.load(context)
     }
 
     fun show(
@@ -52,27 +52,27 @@ class RewardedModules(private val adUnitId: String) : RewardedAdLoadCallback() {
     ) {
         // Either check failing reports through adFailedAction and returns before any dialog
         // appears. With no adFailedAction, the call does nothing visible.
-        if (isLoadFailed() || !adLoader.e()) {
+        if (isLoadFailed() || !adLoader.isLoaded()) {
             adFailedAction?.let {
                 it(Exception("RewardedModules : load failed"))
             }
             return
         }
 
-        val alert = activity.confirm(
+        val alert = confirm(activity,
             null,
             activity.getString(R.string.text_watch_video_download_rom),
-            themeId = ThemeUtils(activity).getCurrentDialogThemeId()
+            style = ThemeUtils(activity).getCurrentDialogThemeId()
         ).onConfirmed {
             // These callbacks are registered anew on every confirmation, so the most recent show()
             // call's lambdas are the ones used.
-            adLoader.p {
+            adLoader.onRewardEarnedListener {
                 onEarnedReward?.invoke()
             }
-            adLoader.h {
+            adLoader.onAdClosedListener {
                 adDismiss?.invoke()
             }
-            adLoader.j {
+            adLoader.onAdShowFailedListener {
                 adFailedAction?.let {
                     it(Exception("RewardedModules : failed to show"))
                 }
@@ -85,7 +85,7 @@ class RewardedModules(private val adUnitId: String) : RewardedAdLoadCallback() {
         alert.show()
     }
     fun show(activity: Activity){
-        adLoader.q(activity)
+        adLoader.onShowAd(activity)
     }
 
 }

@@ -19,7 +19,7 @@ import com.pelreno.lemuroid.app.shared.covers.PicassoWrapper
 import com.pelreno.lemuroid.app.shared.gamedownload.GameDownloadMonitor
 import io.reactivex.disposables.Disposable
 
-@EpoxyModelClass
+@EpoxyModelClass(layout = R.layout.layout_category_game)
 abstract class EpoxyCategoryGameView : EpoxyModelWithHolder<EpoxyCategoryGameView.Holder>() {
     @EpoxyAttribute
     var onBuyProClick: View.OnClickListener? = null

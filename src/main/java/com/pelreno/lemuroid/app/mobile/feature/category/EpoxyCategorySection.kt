@@ -7,9 +7,9 @@ import com.airbnb.epoxy.EpoxyAttribute
 import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelClass
 import com.airbnb.epoxy.EpoxyModelWithHolder
-import john.gba3.emulator.R
+import com.pelreno.lemuroid.R
 
-@EpoxyModelClass
+@EpoxyModelClass(layout = R.layout.layout_category_section)
 abstract class EpoxyCategorySection : EpoxyModelWithHolder<EpoxyCategorySection.Holder>() {
     @EpoxyAttribute
     var title: String = ""

@@ -10,16 +10,16 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.H
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.airbnb.epoxy.M
-import com.airbnb.epoxy.f_2
-import com.airbnb.epoxy.n_2
+import com.airbnb.epoxy.OnModelBuildFinishedListener
+import com.airbnb.epoxy.Carousel
+import com.airbnb.epoxy.DiffResult
 import com.apps.library.superad.banner.BannerAd
-import com.bumptech.glide.b
+import com.bumptech.glide.Glide
 import com.pelreno.lemuroid.R
 import com.pelreno.lemuroid.app.mobile.components.lifecycle.ownRx
-import com.pelreno.lemuroid.app.mobile.extensions.getPx
+import com.pelreno.lemuroid.app.mobile.extensions.px
 import com.pelreno.lemuroid.app.mobile.extensions.goStore
 import com.pelreno.lemuroid.app.shared.GameInteractor
 import com.pelreno.lemuroid.app.shared.config.UIConfigService
@@ -31,19 +31,18 @@ import com.pelreno.lemuroid.app.utils.prefs.isPro
 import com.pelreno.lemuroid.app.utils.subscription.SubscriptionUtils
 import com.pelreno.lemuroid.lib.library.db.RetrogradeDatabase
 import com.vlonjatg.progressactivity.ProgressFrameLayout
-import d.h.m.w
-import h.a.F.c.a
+import androidx.core.view.isVisible
+import io.reactivex.android.schedulers.AndroidSchedulers
 import javax.inject.Inject
-import androidx.lifecycle.x as Observer
-import dagger.android.g.a as AndroidSupportInjection
-import e.j.a.a.a.a.a as AdMobBanner
-import e.j.a.a.b.a.b as BannerSource
-import e.j.a.a.b.a.e.a as ContentAction
-import e.j.a.a.b.b.a as BannerLoader
-import e.j.a.a.b.b.b as BannerLoaderBase
-import e.j.a.a.c.b.a as IronSourceBanner
+import androidx.lifecycle.Observer
+import dagger.android.support.AndroidSupportInjection
+import com.ss.library.ad.admob.AdmobBanner as AdMobBanner
+import com.ss.library.ad.core.source.BannerSource
+import com.ss.library.ad.core.ContentAction
+import com.ss.library.ad.core.loader.BannerLoader
+import com.ss.library.ad.ironsource.IronSourceBanner
 
-class HomeFragment : Fragment(), M {
+class HomeFragment : Fragment(), OnModelBuildFinishedListener {
 
     @Inject
     lateinit var retrogradeDb: RetrogradeDatabase
@@ -72,7 +71,7 @@ class HomeFragment : Fragment(), M {
     override fun onAttach(context: Context) {
         // Injection runs before super.onAttach, so the @Inject fields are set before any later
         // lifecycle callback uses them.
-        AndroidSupportInjection.b(this)
+        AndroidSupportInjection.inject(this)
         super.onAttach(context)
     }
 
@@ -91,9 +90,9 @@ class HomeFragment : Fragment(), M {
         pagingController.removeModelBuildListener(this)
     }
 
-    override fun onModelBuildFinished(result: n_2) {
+    override fun onModelBuildFinished(result: DiffResult) {
         // This runs after every model build, not only the first one.
-        requireView().findViewById<ProgressFrameLayout>(R.id.progress_bar)?.k()
+        requireView().findViewById<ProgressFrameLayout>(R.id.progress_bar)?.showContent()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -102,13 +101,13 @@ class HomeFragment : Fragment(), M {
 
         // The banner, upgrade card and internal ad are only set up for non-pro users. Pro users
         // get none of these views.
-        if (!isPro(Preferences.getDefault())) {
+        if (!Preferences.default.isPro()) {
             initialBanner()
-            if (configService.isEnableBuyPro()) {
+            if (configService.isEnableBuyPro) {
                 LayoutInflater.from(requireContext()).inflate(R.layout.layout_upgrade_pro_version, null, false).apply {
-                    b.u(this).o(R.drawable.hot).y0(findViewById<ImageView>(R.id.image_icon))
+                    Glide.with(this).load(R.drawable.hot).into(findViewById<ImageView>(R.id.image_icon))
                     setOnClickListener {
-                        if (configService.isEnableUpgrade()) {
+                        if (configService.isEnableUpgrade) {
                             buyProSubscription()
                         } else {
                             buyPro()
@@ -119,7 +118,7 @@ class HomeFragment : Fragment(), M {
                     // them; the MarginLayoutParams cast below must come after this line.
                     requireView().findViewById<LinearLayout>(R.id.layout_wrapper).addView(this, 0)
                     val p = (layoutParams as ViewGroup.MarginLayoutParams).apply {
-                        setMargins(12.getPx().toInt(), 12.getPx().toInt(), 12.getPx().toInt(), 12.getPx().toInt())
+                        setMargins(12.px.toInt(), 12.px.toInt(), 12.px.toInt(), 12.px.toInt())
                     }
                     layoutParams = p
                 }
@@ -129,24 +128,23 @@ class HomeFragment : Fragment(), M {
             initialInternalAdConfig()
         }
 
-        requireView().findViewById<ProgressFrameLayout>(R.id.progress_bar).l()
+        requireView().findViewById<ProgressFrameLayout>(R.id.progress_bar).showLoading()
 
         val appContext = requireContext().applicationContext
 
         homeViewModel =
-                H
-                        .c(this, HomeViewModel.Factory(appContext, retrogradeDb))
-                        .a(HomeViewModel::class.java)
+                ViewModelProvider(this, HomeViewModel.Factory(appContext, retrogradeDb))
+                        .get(HomeViewModel::class.java)
 
-        f_2.D2(null)
+        Carousel.setDefaultGlobalSnapHelperFactory(null)
 
         pagingController = EpoxyHomeController(
                 gameInteractor, settingsInteractor, configService,
-                isPro(Preferences.getDefault()) || !configService.isEnableBuyPro()
+                Preferences.default.isPro() || !configService.isEnableBuyPro
         )
 
         requireView().findViewById<RecyclerView>(R.id.home_recyclerview).apply {
-            z1(pagingController.adapter)
+            adapter = pagingController.adapter
         }
         pagingController.addModelBuildListener(this)
 
@@ -202,8 +200,8 @@ class HomeFragment : Fragment(), M {
         // The app name and country code are read before the flow starts, so the callbacks reuse
         // these values instead of looking them up again.
         val appName = requireContext().getString(R.string.app_name)
-        val countryCode = configService.getLocation().countryCode
-        payment.launchPurchaseFlow(requireContext(), configService.getPayPalIapPrice(), object : IapUtils.IapUtilsListener {
+        val countryCode = configService.location.countryCode
+        payment.launchPurchaseFlow(requireContext(), configService.payPalIapPrice, object : IapUtils.IapUtilsListener {
             override fun recoverPro() {
                 interstitialHelper.clear()
                 activity?.let { payment.showRequestRestart(it) }
@@ -215,7 +213,6 @@ class HomeFragment : Fragment(), M {
                     // recoverPro.
                     interstitialHelper.clear()
                     ownRx(
-                            this@HomeFragment,
                             configService.sendMessageSlack(
                                     appName,
                                     "Pro Version$type",
@@ -224,8 +221,8 @@ class HomeFragment : Fragment(), M {
                                     "Paypal",
                                     countryCode
                             )
-                                    .s(a.c())
-                                    .c(
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(
                                             {
                                                 // The restart prompt appears only after the message
                                                 // call succeeds. On error the throwable is printed
@@ -244,9 +241,9 @@ class HomeFragment : Fragment(), M {
         with(requireView().findViewById<LinearLayout>(R.id.layout_banner)) {
             visibility = View.VISIBLE
         }
-        with(b.v(this)) {
-            o(R.drawable.content_placeholder_for_banner)
-                    .y0(requireView().findViewById<ImageView>(R.id.placeholder_banner))
+        with(Glide.with(this)) {
+            load(R.drawable.content_placeholder_for_banner)
+                    .into(requireView().findViewById<ImageView>(R.id.placeholder_banner))
         }
 
         loadBanner()
@@ -287,48 +284,48 @@ class HomeFragment : Fragment(), M {
                 IronSourceBanner(requireContext().getString(R.string.ironsource_banner))
         )).apply {
 
-            m(viewLifecycleOwner)
+            onInit(viewLifecycleOwner)
 
-            k(object : ContentAction {
+            onAdActionListener(object : ContentAction {
                 override fun onAction() {
                     // The same two-children rule as onReady applies here, so only one banner view
                     // is ever inserted at the top.
                     if (requireView().findViewById<LinearLayout>(R.id.layout_banner)?.childCount == 2) {
                         //show after ready images
                         requireView().findViewById<ImageView>(R.id.placeholder_banner)?.apply {
-                            w.a(this, false)
+                            isVisible = false
                         }
-                        requireView().findViewById<LinearLayout>(R.id.layout_banner)?.addView(this@apply.n(), 0)
+                        requireView().findViewById<LinearLayout>(R.id.layout_banner)?.addView(this@apply.bannerView, 0)
                     }
                 }
             })
 
-            i(object : ContentAction {
+            onAdFailedListener(object : ContentAction {
                 override fun onAction() {
                     requireView().findViewById<LinearLayout>(R.id.layout_banner)?.let {
-                        w.a(it, false)
+                        it.isVisible = false
                     }
                 }
             })
         }
 
-        BannerLoaderBase.g(bannerLoader, requireContext(), null, 2, null)
+        bannerLoader.load(requireContext())
     }
 
     private fun initialInternalAdConfig() {
         // Nothing is added when no internal ad exists for the current country code.
-        configService.getInternalAd(configService.getLocation().countryCode)?.let { internalAd ->
+        configService.getInternalAd(configService.location.countryCode)?.let { internalAd ->
             LayoutInflater.from(requireContext()).inflate(R.layout.layout_internal_ad, null, false).apply {
                 findViewById<TextView>(R.id.text_title).apply {
                     text = internalAd.title
                 }
-                setOnClickListener { goStore(it.context, internalAd.uri) }
-                findViewById<TextView>(R.id.text_call_to_action).setOnClickListener { goStore(it.context, internalAd.uri) }
+                setOnClickListener { it.context.goStore(internalAd.uri) }
+                findViewById<TextView>(R.id.text_call_to_action).setOnClickListener { it.context.goStore(internalAd.uri) }
             }.also {
                 requireView().findViewById<LinearLayout>(R.id.layout_wrapper).addView(it, 0)
                 val p = (it.layoutParams as ViewGroup.MarginLayoutParams).apply {
                     // The bottom margin is 0 here, unlike the upgrade card's 12 on every side.
-                    setMargins(12.getPx().toInt(), 12.getPx().toInt(), 12.getPx().toInt(), 0.getPx().toInt())
+                    setMargins(12.px.toInt(), 12.px.toInt(), 12.px.toInt(), 0.px.toInt())
                 }
                 it.layoutParams = p
             }

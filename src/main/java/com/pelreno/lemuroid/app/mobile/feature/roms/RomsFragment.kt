@@ -12,11 +12,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.H
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.apps.library.superad.banner.BannerAd
-import com.bumptech.glide.b
+import com.bumptech.glide.Glide
 import com.pelreno.lemuroid.R
 import com.pelreno.lemuroid.app.mobile.extensions.goStore
 import com.pelreno.lemuroid.app.mobile.extensions.openWebPage
@@ -30,8 +30,9 @@ import com.pelreno.lemuroid.app.utils.prefs.Preferences
 import com.pelreno.lemuroid.app.utils.prefs.isPro
 import com.pelreno.lemuroid.lib.library.MetaSystemID
 import com.pelreno.lemuroid.lib.library.db.RetrogradeDatabase
-import d.h.m.w
-import e.j.a.a.a.a.a
+import androidx.core.view.isVisible
+import com.pelreno.lemuroid.app.utils.fragment.push
+import com.ss.library.ad.admob.AdmobBanner
 import javax.inject.Inject
 
 class RomsFragment : Fragment() {
@@ -57,8 +58,8 @@ class RomsFragment : Fragment() {
         // or the error path hides it.
         layoutBanner.visibility = View.VISIBLE
 
-        b.v(this).o(R.drawable.content_placeholder_for_banner)
-            .y0(requireView().findViewById<ImageView>(R.id.placeholder_banner))
+        Glide.with(this).load(R.drawable.content_placeholder_for_banner)
+            .into(requireView().findViewById<ImageView>(R.id.placeholder_banner))
 
         loadBanner()
     }
@@ -117,34 +118,34 @@ class RomsFragment : Fragment() {
             }.prepare()
         }
 
-        e.j.a.a.b.b.a(
-            a(requireContext().getString(R.string.admob_banner)),
-            e.j.a.a.c.b.a(requireContext().getString(R.string.ironsource_banner))
+        com.ss.library.ad.core.loader.BannerLoader(
+            AdmobBanner(requireContext().getString(R.string.admob_banner)),
+            com.ss.library.ad.ironsource.IronSourceBanner(requireContext().getString(R.string.ironsource_banner))
         ).apply {
-            m(viewLifecycleOwner)
+            onInit(viewLifecycleOwner)
             // Replaces the placeholder with the loaded banner view
-            k(object : e.j.a.a.b.a.e.a {
+            onAdActionListener(object : com.ss.library.ad.core.ContentAction {
                 override fun onAction() {
                     // Same two-child rule as above: once a banner sits at index 0, the count is no
                     // longer 2 and later calls add nothing.
                     if (requireView().findViewById<LinearLayout>(R.id.layout_banner)?.childCount == 2) {
-                        requireView().findViewById<ImageView>(R.id.placeholder_banner)?.let { w.a(it, false) }
-                        requireView().findViewById<LinearLayout>(R.id.layout_banner)?.addView(this@apply.n(), 0)
+                        requireView().findViewById<ImageView>(R.id.placeholder_banner)?.let { it.isVisible = false }
+                        requireView().findViewById<LinearLayout>(R.id.layout_banner)?.addView(this@apply.bannerView, 0)
                     }
                 }
             })
             // Hides the banner area
-            i(object : e.j.a.a.b.a.e.a {
+            onAdFailedListener(object : com.ss.library.ad.core.ContentAction {
                 override fun onAction() {
-                    requireView().findViewById<LinearLayout>(R.id.layout_banner)?.let { w.a(it, false) }
+                    requireView().findViewById<LinearLayout>(R.id.layout_banner)?.let { it.isVisible = false }
                 }
             })
-            g(requireContext())
+            load(requireContext())
         }
     }
 
     override fun onAttach(context: Context) {
-        dagger.android.g.a.b(this)
+        dagger.android.support.AndroidSupportInjection.inject(this)
         super.onAttach(context)
     }
 
@@ -159,7 +160,7 @@ class RomsFragment : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // The view may already be gone; the safe calls then store null under the key.
-        outState.putParcelable(STATE_LAYOUT_MANAGER, view?.findViewById<RecyclerView>(R.id.recycler_view_roms)?.s0()?.onSaveInstanceState())
+        outState.putParcelable(STATE_LAYOUT_MANAGER, view?.findViewById<RecyclerView>(R.id.recycler_view_roms)?.layoutManager?.onSaveInstanceState())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -167,7 +168,7 @@ class RomsFragment : Fragment() {
 
         // Pro users get neither the banner nor the internal ad; both are only set up for non-pro
         // users.
-        if (!Preferences.default.isPro) {
+        if (!Preferences.default.isPro()) {
             initialBanner()
             initialInternalAdConfig()
         }
@@ -189,21 +190,21 @@ class RomsFragment : Fragment() {
             }
 
         requireView().findViewById<ConstraintLayout>(R.id.button_direct_download).setOnClickListener {
-            g.a.a.a.a.a.a.a(parentFragmentManager, CategoryFragment(), R.id.container_main, true)
+            parentFragmentManager.push(CategoryFragment(), R.id.container_main, true)
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.button_search).setOnClickListener {
             context?.openWebPage(url.orEmpty())
         }
 
-        romsViewModel = H.c(this, RomsViewModel.Factory(retrogradeDb)).a(RomsViewModel::class.java)
+        romsViewModel = ViewModelProvider(this, RomsViewModel.Factory(retrogradeDb)).get(RomsViewModel::class.java)
 
         // The observer captures this local, not the nullable field, so it needs no null check.
         val gamesAdapter = GamesAdapter(R.layout.layout_game_list, gameInteractor)
         this.gamesAdapter = gamesAdapter
         requireView().findViewById<RecyclerView>(R.id.recycler_view_roms).apply {
-            z1(gamesAdapter)
-            G1(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
+            adapter = gamesAdapter
+            layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         }
 
         romsViewModel.games.observe(
@@ -221,14 +222,14 @@ class RomsFragment : Fragment() {
 
     protected fun restoreRecyclerViewState() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view_roms)
-            ?.s0()?.onRestoreInstanceState(layoutManagerState)
+            ?.layoutManager?.onRestoreInstanceState(layoutManagerState)
     }
 
     private fun navigateToGames(system: MetaSystemID) {
         // One MetaSystemID may span several system IDs; all their dbnames are passed on together.
         val systemIds = system.systemIDs.map { it.dbname }.toTypedArray()
 
-        g.a.a.a.a.a.a.a(parentFragmentManager, GamesFragment.getInstance(systemIds), R.id.container_main, true)
+        parentFragmentManager.push(GamesFragment.getInstance(systemIds), R.id.container_main, true)
     }
 
     companion object {

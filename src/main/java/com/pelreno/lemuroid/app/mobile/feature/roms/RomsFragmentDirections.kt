@@ -2,13 +2,13 @@ package com.pelreno.lemuroid.app.mobile.feature.roms
 
 import android.os.Bundle
 import com.pelreno.lemuroid.R
-import d.r.a
-import d.r.p
+import androidx.navigation.ActionOnlyNavDirections
+import androidx.navigation.NavDirections
 
 class RomsFragmentDirections private constructor() {
   private data class ActionNavigationSystemsToNavigationGames(
     val systemIds: Array<String>,
-  ) : p {
+  ) : NavDirections {
     override fun getActionId(): Int = R.id.action_navigation_systems_to_navigation_games
 
     override fun getArguments(): Bundle {
@@ -40,8 +40,8 @@ class RomsFragmentDirections private constructor() {
 		/**
 		 * Carries no arguments, unlike the games action.
 		 */
-		fun actionNavigationSystemToCategory(): p = a(R.id.action_navigation_system_to_category)
+		fun actionNavigationSystemToCategory(): NavDirections = ActionOnlyNavDirections(R.id.action_navigation_system_to_category)
 
-		fun actionNavigationSystemsToNavigationGames(systemIds: Array<String>): p = ActionNavigationSystemsToNavigationGames(systemIds)
+		fun actionNavigationSystemsToNavigationGames(systemIds: Array<String>): NavDirections = ActionNavigationSystemsToNavigationGames(systemIds)
 	}
 }

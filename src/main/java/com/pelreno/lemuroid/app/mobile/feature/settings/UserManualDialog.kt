@@ -36,8 +36,7 @@ class UserManualDialog : DialogFragment() {
         root.findViewById<ConstraintLayout>(R.id.button_search_user_manual)
                 .setOnClickListener {
                     // If the link argument is missing, an empty link is opened.
-                    openWebPage(
-                            requireContext(),
+                    requireContext().openWebPage(
                             arguments?.getString(KEY_DOWNLOAD_LINK) ?: ""
                     )
                 }

@@ -78,17 +78,16 @@ class SplashActivity : AppCompatActivity() {
      * check or an ad.
      */
     private fun afterLoad() {
-        if (configService.isTesting()) {
+        if (configService.isTesting) {
             return
         }
-        if (configService.isEnableForceUpdate()) {
+        if (configService.isEnableForceUpdate) {
             MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.text_title_force_update)
                     .setCancelable(false)
                     .setPositiveButton(R.string.text_install_now) { _, _ ->
-                        goStore(
-                                this@SplashActivity,
-                                configService.getPackageIdForceUpdate()
+                        this@SplashActivity.goStore(
+                                configService.packageIdForceUpdate
                         )
                         // The splash closes after sending the user to the store, so startup never
                         // continues past a forced update.
@@ -96,16 +95,16 @@ class SplashActivity : AppCompatActivity() {
                     }.show()
             return
         }
-        setupSentry(configService.isEnableSentry())
+        setupSentry(configService.isEnableSentry)
         // The country code is set before any purchase check runs.
-        IAPClient.setCountryCode(configService.getLocation().getCountryCode())
+        IAPClient.setCountryCode(configService.location.countryCode)
 
-        if (isPro(Preferences.getDefault())) {
+        if (Preferences.default.isPro()) {
             startMainActivity()
             return
         }
 
-        if (configService.isEnableIap()) {
+        if (configService.isEnableIap) {
             checkPurchase()
         } else {
             loadAd()
@@ -162,7 +161,7 @@ class SplashActivity : AppCompatActivity() {
     private fun initialActivity() {
         val splashView = findViewById<SplashView>(R.id.splash_view)
         splashView.setRootViewBackgroundColor(
-                getColorFromAttr(this, R.attr.colorBackgroundBottomBar)
+                getColorFromAttr(R.attr.colorBackgroundBottomBar)
         )
         splashView.setContentTextColor(
                 ContextCompat.getColor(

@@ -150,7 +150,7 @@ class StoreGameInteractor(
             .setMessage(R.string.text_review_and_rate_us_5_star)
             .setPositiveButton(R.string.text_review_and_rate_now) { dialog, which ->
                 saveRatedGameId(gameId)
-                goStore(activity, "com.example.emulator")
+                activity.goStore("com.example.emulator")
                 dialog.dismiss()
             }
             .setNegativeButton(android.R.string.cancel, null)

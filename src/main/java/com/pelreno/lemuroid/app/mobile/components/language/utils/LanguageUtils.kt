@@ -22,7 +22,7 @@ class LanguageUtils(private val context: Context) {
      * Both the preferences file and the stored key are named "language".
      */
     private val sharedPrefs: SharedPreferences by lazy {
-        context.prefs(LANGUAGE)
+        prefs(context, LANGUAGE)
     }
 
     fun changeLanguage(language: ELanguage) {

@@ -1,0 +1,3 @@
+package com.pelreno.lemuroid.app.mobile.components.language.utils
+
+data class ELanguage(val name: String, val code: String)
