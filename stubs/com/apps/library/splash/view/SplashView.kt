@@ -15,7 +15,7 @@ import android.widget.TextView
 
 class SplashView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private val icon = ImageView(context)
-    private val content = TextView(context)
+    private val content = TextView(context).apply { gravity = Gravity.CENTER }
     private val captcha = CheckBox(context).apply { text = "I'm not a robot"; visibility = GONE }
     private val skip = Button(context).apply { text = "Skip"; visibility = GONE }
     var skipTimeDelay = 0L

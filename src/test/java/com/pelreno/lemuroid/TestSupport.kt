@@ -1,0 +1,54 @@
+package com.pelreno.lemuroid
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+
+/** Runs the main looper until the condition holds, while background threads finish their work. */
+fun waitFor(condition: () -> Boolean) {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    fail("Condition not reached")
+}
+
+/** A loopback HTTP server answering each path with its body; it keeps each request body it receives. */
+class LoopbackServer(private val routes: Map<String, ByteArray>) : AutoCloseable {
+    val received = mutableListOf<String>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            synchronized(received) { received += exchange.requestBody.readBytes().decodeToString() }
+            val body = routes[exchange.requestURI.path]
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, if (body == null) -1 else body.size.toLong())
+            body?.let { exchange.responseBody.write(it) }
+            exchange.close()
+        }
+        start()
+    }
+
+    fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    override fun close() = server.stop(0)
+}
+
+/** A remote config in the service's JSON form; each argument fills one field. */
+fun configJson(
+    testing: Int = 0,
+    forceUpdate: Boolean = false,
+    enableIap: Boolean = true,
+    enableUpgrade: Boolean = false,
+    slackWebhook: String = "",
+    countries: String = "\"all\"",
+    downloadLink: String? = null,
+    freeGames: String = "",
+    packages: String = "",
+    internalAd: String = "\"enable\": false, \"ads\": {}"
+) = """{"testing": $testing, "slack_webhook": "$slackWebhook", "slack_webhook_debug": "", "sub_packages": ["sub_month", "sub_year"],
+  "enable_upgrade": $enableUpgrade, "enable_iap": $enableIap, "iap_price": [4.99, 9.99],
+  "download_link": ${downloadLink?.let { "\"$it\"" }}, "countries": [$countries], "free_games": [$freeGames], "packages": [$packages],
+  "force_actions": [], "force_update": {"enable": $forceUpdate, "package": "com.example.update"},
+  "internal_ad": {$internalAd}, "minute_to_relax": [5]}"""
