@@ -52,3 +52,31 @@ fun configJson(
   "download_link": ${downloadLink?.let { "\"$it\"" }}, "countries": [$countries], "free_games": [$freeGames], "packages": [$packages],
   "force_actions": [], "force_update": {"enable": $forceUpdate, "package": "com.example.update"},
   "internal_ad": {$internalAd}, "minute_to_relax": [5]}"""
+
+val app: LemuroidApplication
+    get() = org.robolectric.RuntimeEnvironment.getApplication() as LemuroidApplication
+
+/** Loads the config into the app's config service, as the last fetch would have cached it. */
+fun loadConfig(json: String) = LoopbackServer(mapOf("/config.json" to json.toByteArray())).use { server ->
+    app.configService.fetchConfig(server.url("/config.json")).blockingGet().also { waitFor { app.configService.liveData.value != null } }
+}
+
+/** The texts shown under the view, in screen order. */
+fun texts(view: android.view.View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is android.widget.TextView -> listOf(view.text.toString())
+    view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Drops the purchase singletons that an earlier test's app created, as a new process would. */
+fun resetPurchaseSingletons() {
+    for (type in listOf(com.pelreno.lemuroid.app.utils.iap.IapUtils::class.java, com.apps.android.library.iab.client.IAPClient::class.java)) {
+        type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+}
+
+fun clickDialogButton(which: Int) {
+    (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
+    waitFor { true }
+}
