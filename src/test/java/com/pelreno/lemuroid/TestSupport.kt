@@ -80,3 +80,28 @@ fun clickDialogButton(which: Int) {
     (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
     waitFor { true }
 }
+
+/** The main screen, with the manifest's Picasso provider started as Android starts it. */
+fun mainActivity(): com.pelreno.lemuroid.app.mobile.feature.main.MainActivity {
+    org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "com.pelreno.lemuroid.com.squareup.picasso")
+    return org.robolectric.Robolectric.buildActivity(com.pelreno.lemuroid.app.mobile.feature.main.MainActivity::class.java).setup().get()
+}
+
+/** The main screen's page at the position, once the pager has made it. */
+fun page(main: androidx.fragment.app.FragmentActivity, position: Int): androidx.fragment.app.Fragment {
+    main.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.view_pager).setCurrentItem(position, false)
+    waitFor { main.supportFragmentManager.findFragmentByTag("f$position")?.view != null }
+    return main.supportFragmentManager.findFragmentByTag("f$position")!!
+}
+
+/** Runs a database read off the main thread, as Room requires. */
+fun <T : Any> onDb(read: () -> T): T = io.reactivex.Single.fromCallable(read).subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingGet()
+
+fun gameCount() = onDb { app.retrogradeDb.query("SELECT COUNT(*) FROM games", null).use { it.moveToFirst(); it.getInt(0) } }
+
+/** The shown view holding the text, for clicks. */
+fun viewWithText(root: android.view.View, text: String): android.view.View {
+    val found = ArrayList<android.view.View>()
+    root.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT)
+    return found.first { it.isShown && (it as android.widget.TextView).text.toString() == text }
+}
