@@ -29,9 +29,9 @@ class HomeTest {
         val list = home.findViewById<View>(R.id.home_recyclerview)
         waitFor { texts(list) == listOf("Continue playing", "New", "Old", "Discover", "Fresh") }
 
-        (viewWithText(list, "Fresh").parent as View).performLongClick()
+        tap(list, "Fresh", long = true)
         waitFor { texts(list) == listOf("Continue playing", "New", "Old", "Favorites", "Fresh", "Discover", "Fresh") }
-        (viewWithText(list, "Old").parent as View).performClick()
+        tap(list, "Old")
         waitFor { texts(list).take(3) == listOf("Continue playing", "Old", "New") }
     }
 

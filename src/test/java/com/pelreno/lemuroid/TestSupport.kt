@@ -64,7 +64,7 @@ fun loadConfig(json: String) = LoopbackServer(mapOf("/config.json" to json.toByt
 /** The texts shown under the view, in screen order. */
 fun texts(view: android.view.View): List<String> = when {
     !view.isShown -> emptyList()
-    view is android.widget.TextView -> listOf(view.text.toString())
+    view is android.widget.TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
     view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
@@ -104,4 +104,11 @@ fun viewWithText(root: android.view.View, text: String): android.view.View {
     val found = ArrayList<android.view.View>()
     root.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT)
     return found.first { it.isShown && (it as android.widget.TextView).text.toString() == text }
+}
+
+/** Taps the shown text's nearest view that listens for taps, as a finger would. */
+fun tap(root: android.view.View, text: String, long: Boolean = false) {
+    var view = viewWithText(root, text)
+    while (!(if (long) view.isLongClickable else view.hasOnClickListeners())) view = view.parent as android.view.View
+    if (long) view.performLongClick() else view.performClick()
 }

@@ -23,7 +23,7 @@ abstract class EpoxyGameView : EpoxyModelWithHolder<EpoxyGameView.Holder>() {
 
     override fun bind(holder: Holder) {
         holder.titleView.text = game.title
-        Picasso.get().load(game.coverFrontUrl).into(holder.coverView)
+        Picasso.get().load(game.coverFrontUrl?.ifEmpty { null }).into(holder.coverView)
         holder.itemView.setOnClickListener { gameInteractor.onGamePlay(game) }
         holder.itemView.setOnLongClickListener {
             gameInteractor.onFavoriteToggle(game, !game.isFavorite)
