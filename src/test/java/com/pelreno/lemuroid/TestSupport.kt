@@ -112,3 +112,5 @@ fun tap(root: android.view.View, text: String, long: Boolean = false) {
     while (!(if (long) view.isLongClickable else view.hasOnClickListeners())) view = view.parent as android.view.View
     if (long) view.performLongClick() else view.performClick()
 }
+
+fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog?
