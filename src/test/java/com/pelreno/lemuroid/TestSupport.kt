@@ -108,6 +108,7 @@ fun viewWithText(root: android.view.View, text: String): android.view.View {
 
 /** Taps the shown text's nearest view that listens for taps, as a finger would. */
 fun tap(root: android.view.View, text: String, long: Boolean = false) {
+    waitFor { runCatching { viewWithText(root, text) }.isSuccess }
     var view = viewWithText(root, text)
     while (!(if (long) view.isLongClickable else view.hasOnClickListeners())) view = view.parent as android.view.View
     if (long) view.performLongClick() else view.performClick()
