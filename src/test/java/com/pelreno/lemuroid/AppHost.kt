@@ -34,7 +34,7 @@ class AppHost {
         while (intent != null && screen <= 5) {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
-            Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "com.pelreno.lemuroid.com.squareup.picasso")
+            Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
             val activity = Robolectric.buildActivity(type, intent).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             show(activity, screen++)

@@ -41,8 +41,8 @@ class ConfigServiceTest {
         assertFalse(service.isCountrySupport)
         assertEquals("us", service.fetchLocation().blockingGet().countryCode)
 
-        assertEquals("ok", service.sendMessageSlack("Lemuroid", "Pro", "id", "$1", "Google", "us").blockingFirst())
-        assertTrue(slack.received.any { it.contains("\"text\":\"App: Lemuroid (com.example.emulator)\\nIAP: Pro (id)\\nPrice: \$1 (Google - us)\"") })
+        assertEquals("ok", service.sendMessageSlack("Emulator", "Pro", "id", "$1", "Google", "us").blockingFirst())
+        assertTrue(slack.received.any { it.contains("\"text\":\"App: Emulator (com.example.emulator)\\nIAP: Pro (id)\\nPrice: \$1 (Google - us)\"") })
     }
 
     @Test

@@ -114,7 +114,7 @@ class HelpersTest {
         main.shareAppLink("https://example.com/app")
         assertEquals("https://example.com/app", started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         app.goSettings()
-        assertEquals("package:com.pelreno.lemuroid", started().dataString)
+        assertEquals("package:${app.packageName}", started().dataString)
 
         var confirmed = false
         AlertDialog.Builder(main).create().onConfirmed { confirmed = true }.show()

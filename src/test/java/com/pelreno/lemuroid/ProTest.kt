@@ -9,6 +9,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.apps.android.library.iab.client.IAPClient
 import com.pelreno.lemuroid.app.mobile.feature.home.HomeFragment
+import com.pelreno.lemuroid.app.utils.iap.IapUtils
 import com.pelreno.lemuroid.app.utils.prefs.Preferences
 import com.pelreno.lemuroid.app.utils.prefs.isPro
 import org.junit.Assert.assertEquals
@@ -47,7 +48,7 @@ class ProTest {
         latestDialog()!!.listView.performItemClick(null, 1, 1)
         waitFor { latestDialog()?.findViewById<TextView>(android.R.id.message)?.text == main.getString(R.string.text_upgrade_successfully) }
         assertTrue(Preferences.default.isPro())
-        assertTrue(server.received.any { it.contains("\"text\"") && it.contains("IAP: Pro Version - Forever (lemuroid_pro_version)") })
+        assertTrue(server.received.any { it.contains("\"text\"") && it.contains("IAP: Pro Version - Forever (${IapUtils.getProductId(app)})") })
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelreno.lemuroid.app.mobile.feature.main.MainActivity
 import com.pelreno.lemuroid.app.mobile.feature.splash.SplashActivity
+import com.pelreno.lemuroid.app.utils.iap.IapUtils
 import com.pelreno.lemuroid.app.utils.prefs.Preferences
 import com.pelreno.lemuroid.app.utils.prefs.setPro
 import org.junit.Assert.assertEquals
@@ -73,7 +74,7 @@ class StartTest {
         Preferences.default.edit().clear().commit()
         resetPurchaseSingletons()
         app.getSharedPreferences("iap_client", 0).edit()
-            .putString("email", "player@example.com").putStringSet("player@example.com", setOf("lemuroid_pro_version")).commit()
+            .putString("email", "player@example.com").putStringSet("player@example.com", setOf(IapUtils.getProductId(app))).commit()
         assertOpensMain(startSplash())
         assertEquals(true, Preferences.default.getBoolean("KEY_IS_PRO", false))
     }

@@ -36,7 +36,7 @@ class StoreTest {
             packages = """{"id": "pack", "title": "Pack", "thumbnail": "", "price": 1.99, "list": [${gameJson(server, "three", "snes", "Game Three")}]}"""
         )
         loadConfig(config)
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "com.pelreno.lemuroid.com.squareup.picasso")
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         page(main, 1).requireView().findViewById<View>(R.id.button_direct_download).performClick()

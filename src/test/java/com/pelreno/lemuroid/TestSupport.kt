@@ -1,6 +1,8 @@
 package com.pelreno.lemuroid
 
 import android.os.Looper
+import com.pelreno.lemuroid.app.mobile.feature.main.MainActivity
+import com.pelreno.lemuroid.app.utils.iap.IapUtils
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -53,8 +55,8 @@ fun configJson(
   "force_actions": [], "force_update": {"enable": $forceUpdate, "package": "com.example.update"},
   "internal_ad": {$internalAd}, "minute_to_relax": [5]}"""
 
-val app: LemuroidApplication
-    get() = org.robolectric.RuntimeEnvironment.getApplication() as LemuroidApplication
+val app: EmulatorApplication
+    get() = org.robolectric.RuntimeEnvironment.getApplication() as EmulatorApplication
 
 /** Loads the config into the app's config service, as the last fetch would have cached it. */
 fun loadConfig(json: String) = LoopbackServer(mapOf("/config.json" to json.toByteArray())).use { server ->
@@ -71,7 +73,7 @@ fun texts(view: android.view.View): List<String> = when {
 
 /** Drops the purchase singletons that an earlier test's app created, as a new process would. */
 fun resetPurchaseSingletons() {
-    for (type in listOf(com.pelreno.lemuroid.app.utils.iap.IapUtils::class.java, com.apps.android.library.iab.client.IAPClient::class.java)) {
+    for (type in listOf(IapUtils::class.java, com.apps.android.library.iab.client.IAPClient::class.java)) {
         type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
@@ -82,9 +84,9 @@ fun clickDialogButton(which: Int) {
 }
 
 /** The main screen, with the manifest's Picasso provider started as Android starts it. */
-fun mainActivity(): com.pelreno.lemuroid.app.mobile.feature.main.MainActivity {
-    org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "com.pelreno.lemuroid.com.squareup.picasso")
-    return org.robolectric.Robolectric.buildActivity(com.pelreno.lemuroid.app.mobile.feature.main.MainActivity::class.java).setup().get()
+fun mainActivity(): MainActivity {
+    org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "${app.packageName}.com.squareup.picasso")
+    return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
 /** The main screen's page at the position, once the pager has made it. */

@@ -38,10 +38,13 @@ class ZipTest {
 
     @Test
     fun archiveUnpacksBesideItselfAfterYes() {
-        val archive = zip("games.zip", "pack/" to null, "pack/a.gba" to "alpha", "b.nes" to "beta")
-        assertEquals("success", extract(archive))
-        assertEquals("alpha", File(dir, "pack/a.gba").readText())
-        assertEquals("beta", File(dir, "b.nes").readText())
+        val archive = zip("games.zip", "pack/" to null, "pack/a.gba" to "alpha", "b.nes" to "beta", "solo/c.sfc" to "gamma")
+        repeat(2) {
+            assertEquals("success", extract(archive))
+            assertEquals("alpha", File(dir, "pack/a.gba").readText())
+            assertEquals("beta", File(dir, "b.nes").readText())
+            assertEquals("gamma", File(dir, "solo/c.sfc").readText())
+        }
     }
 
     @Test

@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.pelreno.lemuroid.LemuroidApplication
+import com.pelreno.lemuroid.EmulatorApplication
 import com.pelreno.lemuroid.app.mobile.extensions.insertIfNotExits
 import com.pelreno.lemuroid.app.shared.settings.StorageFrameworkPickerLauncher
 import com.pelreno.lemuroid.app.utils.prefs.defaultPrefs
@@ -30,7 +30,7 @@ class LibraryIndexWork(context: Context, params: WorkerParameters) : Worker(cont
         val uri = Uri.parse(folder)
         val root = if (uri.scheme == ContentResolver.SCHEME_FILE) DocumentFile.fromFile(File(uri.path!!))
         else DocumentFile.fromTreeUri(applicationContext, uri)
-        root?.let { index(it, (applicationContext as LemuroidApplication).retrogradeDb.gameDao()) }
+        root?.let { index(it, (applicationContext as EmulatorApplication).retrogradeDb.gameDao()) }
         return Result.success()
     }
 

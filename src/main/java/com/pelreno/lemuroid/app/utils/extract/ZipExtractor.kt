@@ -375,8 +375,8 @@ class ZipExtractor(val activity: MainActivity?) {
                         return@fromCallable false
 
                     if (entry.isDirectory) {
-                        // mkdirs also returns false when the folder already exists. On the card,
-                        // the folder is instead resolved or created through the tree grant, and
+                        // mkdirs returns false when the folder already exists, which is then used as
+                        // it is. On the card, the folder is instead resolved or created through the tree grant, and
                         // the result is ignored.
                         if (!newFile.mkdirs())
                         {
@@ -386,7 +386,7 @@ class ZipExtractor(val activity: MainActivity?) {
                                 //si le dossier n'existe pas dans la racine il le creera
                                 getDocumentFile(newFile, true)
                             }
-                            else return@fromCallable false
+                            else if (!newFile.isDirectory) return@fromCallable false
                         }
 
                     } else {
@@ -400,6 +400,7 @@ class ZipExtractor(val activity: MainActivity?) {
 
                             activity?.contentResolver?.openOutputStream(folder.uri)!!
                         } else {
+                            newFile.parentFile?.mkdirs()
                             FileOutputStream(dir + fileName)
                         }
 

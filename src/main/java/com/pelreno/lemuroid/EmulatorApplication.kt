@@ -23,7 +23,7 @@ import dagger.android.support.AndroidSupportInjectionModule
 import javax.inject.Inject
 import javax.inject.Singleton
 
-class LemuroidApplication : DaggerApplication(), Configuration.Provider {
+class EmulatorApplication : DaggerApplication(), Configuration.Provider {
 
     @Inject
     lateinit var retrogradeDb: RetrogradeDatabase
@@ -40,20 +40,20 @@ class LemuroidApplication : DaggerApplication(), Configuration.Provider {
     }
 
     override fun applicationInjector(): AndroidInjector<out DaggerApplication> =
-        DaggerLemuroidApplicationComponent.factory().create(this)
+        DaggerEmulatorApplicationComponent.factory().create(this)
 
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }
 
 @Singleton
-@Component(modules = [AndroidSupportInjectionModule::class, LemuroidApplicationModule::class])
-interface LemuroidApplicationComponent : AndroidInjector<LemuroidApplication> {
+@Component(modules = [AndroidSupportInjectionModule::class, EmulatorApplicationModule::class])
+interface EmulatorApplicationComponent : AndroidInjector<EmulatorApplication> {
     @Component.Factory
-    interface Factory : AndroidInjector.Factory<LemuroidApplication>
+    interface Factory : AndroidInjector.Factory<EmulatorApplication>
 }
 
 @Module
-abstract class LemuroidApplicationModule {
+abstract class EmulatorApplicationModule {
     @ContributesAndroidInjector
     abstract fun splashActivity(): SplashActivity
 
@@ -62,7 +62,7 @@ abstract class LemuroidApplicationModule {
 
     companion object {
         @Provides
-        fun context(app: LemuroidApplication): Context = app
+        fun context(app: EmulatorApplication): Context = app
 
         @Provides
         @Singleton
