@@ -375,8 +375,8 @@ class ZipExtractor(val activity: MainActivity?) {
                         return@fromCallable false
 
                     if (entry.isDirectory) {
-                        // mkdirs returns false when the folder already exists, which is then used as
-                        // it is. On the card, the folder is instead resolved or created through the tree grant, and
+                        // mkdirs also returns false for an existing folder, which is kept. On the card,
+                        // the folder is instead resolved or created through the tree grant, and
                         // the result is ignored.
                         if (!newFile.mkdirs())
                         {
