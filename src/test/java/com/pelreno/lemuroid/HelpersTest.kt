@@ -3,6 +3,7 @@ package com.pelreno.lemuroid
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.android.billingclient.api.SkuDetails
 import com.pelreno.lemuroid.app.mobile.components.language.utils.ELanguage
@@ -86,9 +87,9 @@ class HelpersTest {
 
     @Test
     fun extensionsFollowTheirRules() {
-        assertEquals("tar.gz", "game.tar.gz".getExtension())
+        assertEquals("gz", "game.tar.gz".getExtension())
         assertEquals("", "ROM".getExtension())
-        assertTrue(isValidFANId("123_456_x"))
+        assertTrue(isValidFANId("123_456_x") && isValidFANId("1234567890123456_1234567890123456"))
         assertFalse(isValidFANId("123") || isValidFANId("a_1"))
         assertEquals(Locale.US, getLocaleByLanguageCode("en"))
         assertEquals("vi", getLocaleByLanguageCode("vi").language)
@@ -127,9 +128,14 @@ class HelpersTest {
         val main = mainActivity()
         val manager = main.supportFragmentManager
         val pushed = Fragment()
+        val top = DialogFragment()
         manager.push(pushed, R.id.container_main, true)
+        manager.push(top, R.id.container_main, true)
         manager.executePendingTransactions()
         assertSame(pushed, manager.get("Fragment"))
+        assertTrue(manager.pop())
+        manager.executePendingTransactions()
+        assertFalse(top.isAdded)
         assertTrue(manager.pop())
         manager.executePendingTransactions()
         assertFalse(pushed.isAdded)

@@ -1,5 +1,6 @@
 package com.pelreno.lemuroid
 
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import com.pelreno.lemuroid.app.mobile.feature.settings.UserManualDialog
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
@@ -59,7 +61,12 @@ class HomeTest {
 
         Preferences.default.setPro(true)
         loadConfig(configJson(internalAd = """"enable": true, "ads": {"default": {"icon": "", "title": "Any game", "uri": "com.example.any"}}"""))
-        val pro = page(mainActivity(), 0).requireView()
-        assertEquals(listOf("Your library is empty. Choose the folder that holds your ROMs.", "Choose ROM folder"), texts(pro))
+        val proMain = mainActivity()
+        val pro = page(proMain, 0)
+        assertEquals(listOf("Your library is empty. Choose the folder that holds your ROMs.", "Choose ROM folder"), texts(pro.requireView()))
+        // A new config's delayed model build ends after the page's view is gone.
+        loadConfig(configJson())
+        proMain.supportFragmentManager.beginTransaction().detach(pro).commitNow()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 }

@@ -1,7 +1,9 @@
 package com.pelreno.lemuroid
 
 import android.content.DialogInterface
+import android.os.Looper
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.gms.ads.MobileAds
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelreno.lemuroid.app.mobile.feature.main.MainActivity
 import com.pelreno.lemuroid.app.mobile.feature.splash.SplashActivity
@@ -30,7 +32,11 @@ class StartTest {
 
     @Test
     fun launcherReachesMainScreenWhoseTabsAndPagerFollowEachOther() {
-        assertOpensMain(startSplash())
+        MobileAds.fillNextLoad()
+        val splash = startSplash()
+        assertOpensMain(splash)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(splash).nextStartedActivity)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val pager = main.findViewById<ViewPager2>(R.id.view_pager)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's ad library (com.ss.library.ad, not served here): loaders hold their sources,
- * load tries each in turn and reports loaded or failed; showing a loaded ad reports shown, then closed.
+ * load tries each in turn and reports loaded or failed; showing a loaded ad reports closed.
  */
 package com.ss.library.ad.core.loader
 
@@ -23,7 +23,6 @@ abstract class AdLoader<S : AdSource>(sources: List<S>) {
     protected var loadedSource: S? = null
     private var onLoaded: ContentAction? = null
     private var onFailed: ContentAction? = null
-    private var onShown: ContentAction? = null
     private var onClosed: ContentAction? = null
     private var onShowFailed: ContentAction? = null
 
@@ -38,7 +37,6 @@ abstract class AdLoader<S : AdSource>(sources: List<S>) {
                 loadedSource = null
                 onLoaded = null
                 onFailed = null
-                onShown = null
                 onClosed = null
                 onShowFailed = null
             }
@@ -51,10 +49,6 @@ abstract class AdLoader<S : AdSource>(sources: List<S>) {
 
     fun onAdFailedListener(action: ContentAction) {
         onFailed = action
-    }
-
-    fun onAdShowListener(action: ContentAction) {
-        onShown = action
     }
 
     fun onAdClosedListener(action: ContentAction) {
@@ -95,7 +89,6 @@ abstract class AdLoader<S : AdSource>(sources: List<S>) {
         }
         loadedSource = null
         Handler(Looper.getMainLooper()).post {
-            onShown?.onAction()
             onWatched()
             onClosed?.onAction()
         }

@@ -98,9 +98,9 @@ fun Context.getColorFromAttr(
 }
 
 fun String.getExtension(): String {
-    // Splits at the first dot, so "game.tar.gz" gives "tar.gz" and "rom" gives "".
+    // Splits at the last dot, so "game.tar.gz" gives "gz" and "rom" gives "".
     return if (this.contains(".")) {
-        val ext = this.substring(this.indexOf(".") + 1)
+        val ext = this.substring(this.lastIndexOf(".") + 1)
         ext.toLowerCase()
     } else {
         ""

@@ -36,7 +36,7 @@ fun confirm(
  */
 fun isValidFANId(id: String): Boolean {
     val list = id.split("_")
-    return list.size > 1 && list[0].toIntOrNull() != null && list[1].toIntOrNull() != null
+    return list.size > 1 && list[0].toLongOrNull() != null && list[1].toLongOrNull() != null
 }
 
 

@@ -41,6 +41,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 
@@ -351,10 +352,12 @@ class ZipExtractor(val activity: MainActivity?) {
             // The trailing "/" lets entry names be appended directly to the folder path.
             val dir = File(path).parent + "/"
             var result: Boolean
+            var zis: ZipInputStream? = null
+            var fos: OutputStream? = null
 
             try {
                 val fis = FileInputStream(path)
-                val zis = ZipInputStream(BufferedInputStream(fis))
+                zis = ZipInputStream(BufferedInputStream(fis))
                 var ze: ZipEntry?
                 val buffer = ByteArray(1024)
                 var count: Int
@@ -392,7 +395,7 @@ class ZipExtractor(val activity: MainActivity?) {
                     } else {
                         // On a removable card, entries are written through the document URI rather
                         // than a plain File stream.
-                        val fos = if (inSDCard) {
+                        fos = if (inSDCard) {
                             val folder = getDocumentFile(newFile, false)
 
                             if (folder == null)
@@ -424,6 +427,10 @@ class ZipExtractor(val activity: MainActivity?) {
             } catch (e : IOException) {
                 e.printStackTrace()
                 result = false
+            } finally {
+                // Early returns and errors close the archive and the entry being written too.
+                fos?.close()
+                zis?.close()
             }
 
             return@fromCallable result

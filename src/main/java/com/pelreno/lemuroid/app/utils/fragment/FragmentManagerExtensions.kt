@@ -40,7 +40,7 @@ fun FragmentManager.pop(): Boolean = if (backStackEntryCount == 0) {
     val entry = getBackStackEntryAt(backStackEntryCount - 1)
     val name = entry.name
     val fragment = name?.let { findFragmentByTag(it) }
-    fragment?.let { remove(it) }
+    fragment?.let { popBackStack() }
     val isPop = fragment != null
     isPop
 }

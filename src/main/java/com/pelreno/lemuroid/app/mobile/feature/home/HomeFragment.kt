@@ -91,8 +91,9 @@ class HomeFragment : Fragment(), OnModelBuildFinishedListener {
     }
 
     override fun onModelBuildFinished(result: DiffResult) {
-        // This runs after every model build, not only the first one.
-        requireView().findViewById<ProgressFrameLayout>(R.id.progress_bar)?.showContent()
+        // This runs after every model build, not only the first one, and also after the view is
+        // gone, since the listener is removed only in onDestroy.
+        view?.findViewById<ProgressFrameLayout>(R.id.progress_bar)?.showContent()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -218,6 +218,7 @@ class RomsFragment : Fragment() {
         super.onViewStateRestored(savedInstanceState)
         // Only the saved bundle fills this field; without one it is reset to null.
         layoutManagerState = savedInstanceState?.getParcelable(STATE_LAYOUT_MANAGER)
+        restoreRecyclerViewState()
     }
 
     protected fun restoreRecyclerViewState() {

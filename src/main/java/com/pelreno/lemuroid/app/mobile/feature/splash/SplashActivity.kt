@@ -192,9 +192,9 @@ class SplashActivity : AppCompatActivity() {
             // Records when an interstitial was shown.
             interstitialHelper.updateTime()
         }
-        // Every ad outcome (shown, closed or failed) leads to the main screen, so the splash
-        // cannot stall on ads.
-        loadAds.onAdShowListener { startMainActivity() }
+        // Every ad outcome (closed, show failed or load failed) leads to the main screen once, so
+        // the splash cannot stall on ads.
+        loadAds.onAdShowFailedListener { startMainActivity() }
         loadAds.onAdClosedListener { startMainActivity() }
         loadAds.onAdFailedListener { startMainActivity() }
         loadAds.load(this)
