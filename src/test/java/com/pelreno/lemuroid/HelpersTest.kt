@@ -13,7 +13,7 @@ import com.pelreno.lemuroid.app.mobile.extensions.getExtension
 import com.pelreno.lemuroid.app.mobile.extensions.getLocaleByLanguageCode
 import com.pelreno.lemuroid.app.mobile.extensions.goSettings
 import com.pelreno.lemuroid.app.mobile.extensions.goStore
-import com.pelreno.lemuroid.app.mobile.extensions.insertIfNotExits
+import com.pelreno.lemuroid.app.mobile.extensions.insertIfNotExists
 import com.pelreno.lemuroid.app.mobile.extensions.isValidFANId
 import com.pelreno.lemuroid.app.mobile.extensions.onConfirmed
 import com.pelreno.lemuroid.app.mobile.extensions.openWebPage
@@ -161,7 +161,7 @@ class HelpersTest {
 
         val dao = app.retrogradeDb.gameDao()
         val game = Game(fileName = "a.gba", fileUri = "file:///a.gba", title = "a", systemId = "gba")
-        assertEquals(dao.insertIfNotExits(game).blockingGet().id, dao.insertIfNotExits(game.copy(title = "b")).blockingGet().id)
+        assertEquals(dao.insertIfNotExists(game).blockingGet().id, dao.insertIfNotExists(game.copy(title = "b")).blockingGet().id)
         assertEquals(1, gameCount())
     }
 }

@@ -63,13 +63,13 @@ fun BottomNavigationView.getItemIndex(menuItem: MenuItem): Int {
     return -1
 }
 
-fun DocumentFile.deleteIfNotExists(): Boolean {
+fun DocumentFile.deleteIfExists(): Boolean {
     return if (exists())
         return delete()
     else true
 }
 
-fun File.deleteIfNotExists(): Boolean {
+fun File.deleteIfExists(): Boolean {
     return if (exists())
         return delete()
     else true

@@ -5,7 +5,7 @@ import com.pelreno.lemuroid.lib.library.db.entity.Game
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
-fun GameDao.insertIfNotExits(game: Game): Single<Game> {
+fun GameDao.insertIfNotExists(game: Game): Single<Game> {
     // Lookup and insert run in one callable on the io scheduler, so blockingGet does not block the
     // caller.
     return Single.fromCallable {

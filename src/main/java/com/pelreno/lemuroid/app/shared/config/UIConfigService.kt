@@ -225,7 +225,7 @@ class UIConfigService(context: Context) {
         return result
     }
 
-    val minusToRelax: List<Int>
+    val minutesToRelax: List<Int>
         get() = config.value?.minuteToRelax ?: emptyList()
 
     val liveData: LiveData<Config?>
@@ -342,10 +342,10 @@ class UIConfigService(context: Context) {
         }
         return Flowable.fromCallable {
             val result = slackWebHook?.let {
-                it.httpPost()?.let { it1 -> it1.body(json.toString()) }
-                    ?.header("Content-type", "application/json")?.let { it2 ->
+                it.httpPost()?.let { request -> request.body(json.toString()) }
+                    ?.header("Content-type", "application/json")?.let { request ->
                         val gson = Gson()
-                        it2.responseObject<String>(
+                        request.responseObject<String>(
                             object :
                                 ResponseDeserializable<String> {
                                 override fun deserialize(reader: Reader): String? = gson.fromJson(

@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.pelreno.lemuroid.EmulatorApplication
-import com.pelreno.lemuroid.app.mobile.extensions.insertIfNotExits
+import com.pelreno.lemuroid.app.mobile.extensions.insertIfNotExists
 import com.pelreno.lemuroid.app.shared.config.UIConfigService
 import com.pelreno.lemuroid.lib.library.db.entity.Game
 import com.pelreno.lemuroid.lib.storage.DirectoriesManager
@@ -38,7 +38,7 @@ class GameDownloadWork(context: Context, params: WorkerParameters) : Worker(cont
                 systemId = inputData.getString(KEY_SYSTEM)!!,
                 coverFrontUrl = inputData.getString(KEY_THUMBNAIL)
             )
-            (applicationContext as EmulatorApplication).retrogradeDb.gameDao().insertIfNotExits(game).blockingGet()
+            (applicationContext as EmulatorApplication).retrogradeDb.gameDao().insertIfNotExists(game).blockingGet()
             Result.success()
         } catch (e: IOException) {
             partial.delete()

@@ -10,7 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.pelreno.lemuroid.EmulatorApplication
-import com.pelreno.lemuroid.app.mobile.extensions.insertIfNotExits
+import com.pelreno.lemuroid.app.mobile.extensions.insertIfNotExists
 import com.pelreno.lemuroid.app.shared.settings.StorageFrameworkPickerLauncher
 import com.pelreno.lemuroid.app.utils.prefs.defaultPrefs
 import com.pelreno.lemuroid.lib.library.GameSystem
@@ -43,7 +43,7 @@ class LibraryIndexWork(context: Context, params: WorkerParameters) : Worker(cont
             }
             val system = GameSystem.findByFileExtension(File(name).extension.lowercase()) ?: continue
             val game = Game(fileName = name, fileUri = file.uri.toString(), title = File(name).nameWithoutExtension, systemId = system.id.dbname)
-            gameDao.insertIfNotExits(game).blockingGet()
+            gameDao.insertIfNotExists(game).blockingGet()
         }
     }
 

@@ -162,10 +162,10 @@ class ZipExtractor(val activity: MainActivity?) {
         // created on the way.
         val remainingDirs = allDirs.slice(steps.count() until allDirs.count())
         for ((index, name) in remainingDirs.withIndex()) {
-            val foundedDocument = document!!.findFile(name)
+            val foundDocument = document!!.findFile(name)
 
             // création du dossier
-            if (foundedDocument == null) {
+            if (foundDocument == null) {
                 // Every component but the last is a folder. The last becomes a folder only when
                 // isDirectory is set.
                 if (index < (remainingDirs.count() - 1) || isDirectory) {
@@ -180,7 +180,7 @@ class ZipExtractor(val activity: MainActivity?) {
                 }
 
             } else {
-                document = foundedDocument
+                document = foundDocument
             }
         }
 
@@ -281,10 +281,10 @@ class ZipExtractor(val activity: MainActivity?) {
         if (file == null)
             return false
 
-        val preExistance: Boolean = file.exists()
+        val preExistence: Boolean = file.exists()
         val fout: FileOutputStream
         try {
-            // Append mode leaves any existing content untouched. preExistance makes sure only a
+            // Append mode leaves any existing content untouched. preExistence makes sure only a
             // file created by this probe is deleted.
             fout = FileOutputStream(file, true)
         } catch (e: FileNotFoundException) {
@@ -305,7 +305,7 @@ class ZipExtractor(val activity: MainActivity?) {
         val result: Boolean = file.canWrite()
 
         // Delete file only if was created
-        if (!preExistance) {
+        if (!preExistence) {
             file.delete()
         }
 

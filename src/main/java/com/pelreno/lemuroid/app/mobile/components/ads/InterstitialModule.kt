@@ -73,12 +73,12 @@ class InterstitialModule(private val adUnitId: String):
     }
     // Shows the ad only if at least a minute has passed since the last one was shown
     fun showWithTimer(activity: Activity,onClose: (() -> Unit)?= null,onLoadAd: (() -> Unit)?= null){
-        val differnceInTime = System.currentTimeMillis() - previousShowTime
+        val differenceInTime = System.currentTimeMillis() - previousShowTime
         // Example: last shown at 10000 ms, called at 40000 ms, gives 30000 < 60000, so the ad is
         // skipped and onClose runs.
-        val boolean =  differnceInTime >= 60000
+        val isMinutePassed = differenceInTime >= 60000
 
-        if(interstitialAd != null && boolean){
+        if(interstitialAd != null && isMinutePassed){
             onClose?.let {
                 adDismissAction=it
             }

@@ -14,7 +14,7 @@ import com.ss.library.ad.core.loader.RewardedLoader
 
 /**
  * Whether a reward can be shown depends on isFailed, set by the callbacks registered in
- * initialize(), and on adLoader.e().
+ * initialize(), and on adLoader.isLoaded().
  */
 class RewardedModules(private val adUnitId: String) : RewardedAdLoadCallback() {
 

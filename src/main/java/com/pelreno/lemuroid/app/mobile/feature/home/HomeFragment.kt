@@ -252,7 +252,7 @@ class HomeFragment : Fragment(), OnModelBuildFinishedListener {
 
     @SuppressLint("AutoDispose")
     private fun loadBanner() {
-        val getBannerObservable: (Context) -> Unit = {
+        val loadSuperAd: (Context) -> Unit = {
             val bannerAd = BannerAd(it)
 
             bannerAd.setListener(object : BannerAd.BannerListener {

@@ -185,19 +185,19 @@ class SplashActivity : AppCompatActivity() {
                 AdmobInterstitial(getString(R.string.admob_interstitial)),
                 IronSourceInterstitial(getString(R.string.ironsource_inters))
         )
-        val loadAds = InterstitialLoader(*adList)
-        loadAds.onInit(this)
-        loadAds.onAdActionListener {
-            loadAds.onShowAd(this)
+        val interstitialLoader = InterstitialLoader(*adList)
+        interstitialLoader.onInit(this)
+        interstitialLoader.onAdActionListener {
+            interstitialLoader.onShowAd(this)
             // Records when an interstitial was shown.
             interstitialHelper.updateTime()
         }
         // Every ad outcome (closed, show failed or load failed) leads to the main screen once, so
         // the splash cannot stall on ads.
-        loadAds.onAdShowFailedListener { startMainActivity() }
-        loadAds.onAdClosedListener { startMainActivity() }
-        loadAds.onAdFailedListener { startMainActivity() }
-        loadAds.load(this)
+        interstitialLoader.onAdShowFailedListener { startMainActivity() }
+        interstitialLoader.onAdClosedListener { startMainActivity() }
+        interstitialLoader.onAdFailedListener { startMainActivity() }
+        interstitialLoader.load(this)
     }
 
     @SuppressLint("AutoDispose")
