@@ -41,6 +41,5 @@ fun FragmentManager.pop(): Boolean = if (backStackEntryCount == 0) {
     val name = entry.name
     val fragment = name?.let { findFragmentByTag(it) }
     fragment?.let { popBackStack() }
-    val isPop = fragment != null
-    isPop
+    fragment != null
 }

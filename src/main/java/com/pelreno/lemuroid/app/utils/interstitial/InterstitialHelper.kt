@@ -3,8 +3,10 @@ package com.pelreno.lemuroid.app.utils.interstitial
 import android.app.Activity
 import android.content.Context
 import com.pelreno.lemuroid.R
+import com.ss.library.ad.admob.AdmobInterstitial
 import com.ss.library.ad.core.ContentAction
 import com.ss.library.ad.core.loader.InterstitialLoader
+import com.ss.library.ad.ironsource.IronSourceInterstitial
 
 class InterstitialHelper {
     private var time : Long = 0L
@@ -25,8 +27,8 @@ class InterstitialHelper {
 
     fun prepareAd(context: Context) {
         adLoader.setSources(
-            com.ss.library.ad.admob.AdmobInterstitial(context.getString(R.string.admob_interstitial)),
-            com.ss.library.ad.ironsource.IronSourceInterstitial(context.getString(R.string.ironsource_inters))
+            AdmobInterstitial(context.getString(R.string.admob_interstitial)),
+            IronSourceInterstitial(context.getString(R.string.ironsource_inters))
         )
         loadAd(context)
     }

@@ -11,6 +11,7 @@ import com.pelreno.lemuroid.app.mobile.extensions.onConfirmed
 
 import com.ss.library.ad.admob.AdmobRewarded
 import com.ss.library.ad.core.loader.RewardedLoader
+import com.ss.library.ad.ironsource.IronSourceRewarded
 
 /**
  * Whether a reward can be shown depends on isFailed, set by the callbacks registered in
@@ -23,11 +24,10 @@ class RewardedModules(private val adUnitId: String) : RewardedAdLoadCallback() {
     private var adLoader = RewardedLoader()
 
     fun initialize(context: Context) {
-        val adLoaders = arrayOf<com.ss.library.ad.core.source.RewardedSource>(
+        adLoader.setSources(
             AdmobRewarded(context.getString(R.string.admob_rewarded)),
-            com.ss.library.ad.ironsource.IronSourceRewarded(context.getString(R.string.ironsource_reward))
+            IronSourceRewarded(context.getString(R.string.ironsource_reward))
         )
-        adLoader.setSources(*adLoaders)
         adLoader.onAdActionListener {
             isFailed = false
         }

@@ -36,8 +36,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import javax.inject.Inject
 import androidx.lifecycle.Observer
 import dagger.android.support.AndroidSupportInjection
-import com.ss.library.ad.admob.AdmobBanner as AdMobBanner
-import com.ss.library.ad.core.source.BannerSource
+import com.ss.library.ad.admob.AdmobBanner
 import com.ss.library.ad.core.ContentAction
 import com.ss.library.ad.core.loader.BannerLoader
 import com.ss.library.ad.ironsource.IronSourceBanner
@@ -118,10 +117,9 @@ class HomeFragment : Fragment(), OnModelBuildFinishedListener {
                     // inflated with no parent, so it has no layoutParams until addView supplies
                     // them; the MarginLayoutParams cast below must come after this line.
                     requireView().findViewById<LinearLayout>(R.id.layout_wrapper).addView(this, 0)
-                    val p = (layoutParams as ViewGroup.MarginLayoutParams).apply {
+                    layoutParams = (layoutParams as ViewGroup.MarginLayoutParams).apply {
                         setMargins(12.px.toInt(), 12.px.toInt(), 12.px.toInt(), 12.px.toInt())
                     }
-                    layoutParams = p
                 }
             }
             // This also inserts at index 0, so the internal ad ends up above the upgrade card when
@@ -280,10 +278,10 @@ class HomeFragment : Fragment(), OnModelBuildFinishedListener {
             bannerAd.prepare()
         }
 
-        val bannerLoader = BannerLoader(*arrayOf<BannerSource>(
-                AdMobBanner(requireContext().getString(R.string.admob_banner)),
+        val bannerLoader = BannerLoader(
+                AdmobBanner(requireContext().getString(R.string.admob_banner)),
                 IronSourceBanner(requireContext().getString(R.string.ironsource_banner))
-        )).apply {
+        ).apply {
 
             onInit(viewLifecycleOwner)
 
@@ -324,11 +322,10 @@ class HomeFragment : Fragment(), OnModelBuildFinishedListener {
                 findViewById<TextView>(R.id.text_call_to_action).setOnClickListener { it.context.goStore(internalAd.uri) }
             }.also {
                 requireView().findViewById<LinearLayout>(R.id.layout_wrapper).addView(it, 0)
-                val p = (it.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                it.layoutParams = (it.layoutParams as ViewGroup.MarginLayoutParams).apply {
                     // The bottom margin is 0 here, unlike the upgrade card's 12 on every side.
                     setMargins(12.px.toInt(), 12.px.toInt(), 12.px.toInt(), 0.px.toInt())
                 }
-                it.layoutParams = p
             }
         }
     }

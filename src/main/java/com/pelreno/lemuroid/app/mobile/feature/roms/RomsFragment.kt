@@ -33,6 +33,10 @@ import com.pelreno.lemuroid.lib.library.db.RetrogradeDatabase
 import androidx.core.view.isVisible
 import com.pelreno.lemuroid.app.utils.fragment.push
 import com.ss.library.ad.admob.AdmobBanner
+import com.ss.library.ad.core.ContentAction
+import com.ss.library.ad.core.loader.BannerLoader
+import com.ss.library.ad.ironsource.IronSourceBanner
+import dagger.android.support.AndroidSupportInjection
 import javax.inject.Inject
 
 class RomsFragment : Fragment() {
@@ -118,13 +122,13 @@ class RomsFragment : Fragment() {
             }.prepare()
         }
 
-        com.ss.library.ad.core.loader.BannerLoader(
+        BannerLoader(
             AdmobBanner(requireContext().getString(R.string.admob_banner)),
-            com.ss.library.ad.ironsource.IronSourceBanner(requireContext().getString(R.string.ironsource_banner))
+            IronSourceBanner(requireContext().getString(R.string.ironsource_banner))
         ).apply {
             onInit(viewLifecycleOwner)
             // Replaces the placeholder with the loaded banner view
-            onAdActionListener(object : com.ss.library.ad.core.ContentAction {
+            onAdActionListener(object : ContentAction {
                 override fun onAction() {
                     // Same two-child rule as above: once a banner sits at index 0, the count is no
                     // longer 2 and later calls add nothing.
@@ -135,7 +139,7 @@ class RomsFragment : Fragment() {
                 }
             })
             // Hides the banner area
-            onAdFailedListener(object : com.ss.library.ad.core.ContentAction {
+            onAdFailedListener(object : ContentAction {
                 override fun onAction() {
                     requireView().findViewById<LinearLayout>(R.id.layout_banner)?.let { it.isVisible = false }
                 }
@@ -145,7 +149,7 @@ class RomsFragment : Fragment() {
     }
 
     override fun onAttach(context: Context) {
-        dagger.android.support.AndroidSupportInjection.inject(this)
+        AndroidSupportInjection.inject(this)
         super.onAttach(context)
     }
 

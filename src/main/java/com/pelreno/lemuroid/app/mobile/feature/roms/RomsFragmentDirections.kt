@@ -29,8 +29,7 @@ class RomsFragmentDirections private constructor() {
 
     override fun hashCode(): Int {
       // Hashes array contents, so arrays with equal elements give equal hashes.
-      var result = systemIds.contentHashCode()
-      return result
+      return systemIds.contentHashCode()
     }
 
     override fun toString(): String = "ActionNavigationSystemsToNavigationGames(systemIds=${systemIds.contentToString()})"

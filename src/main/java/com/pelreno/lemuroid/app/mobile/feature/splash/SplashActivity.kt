@@ -181,11 +181,10 @@ class SplashActivity : AppCompatActivity() {
         // IronSource is initialised before the loader, because one of the interstitials uses it.
         IronSourceAds.init(this, false, AdType.INTERSTITIAL, AdType.BANNER, AdType.REWARDED)
 
-        val adList = arrayOf(
+        val interstitialLoader = InterstitialLoader(
                 AdmobInterstitial(getString(R.string.admob_interstitial)),
                 IronSourceInterstitial(getString(R.string.ironsource_inters))
         )
-        val interstitialLoader = InterstitialLoader(*adList)
         interstitialLoader.onInit(this)
         interstitialLoader.onAdActionListener {
             interstitialLoader.onShowAd(this)
